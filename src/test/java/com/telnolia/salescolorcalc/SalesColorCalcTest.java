@@ -93,11 +93,11 @@ public class SalesColorCalcTest {
     }
 
     /** A calculator with a vendor ID stored, so no prompt opens, and two known prices. */
-    private static MainActivity calculator() throws Exception {
+    private static ActivityController<MainActivity> calculator() throws Exception {
         store(R.string.pref_vendor_id_key, "V1");
         store(R.string.pref_Yellow_price_key, "2.50");
         store(R.string.pref_Pink_price_key, "3.00");
-        return launch().get();
+        return launch();
     }
 
     private static String text(Activity activity, int id) {
@@ -177,7 +177,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void colourButtonsChainPricesAndEqualsShowsTotal() throws Exception {
-        MainActivity main = calculator();
+        MainActivity main = calculator().get();
         press(main, R.id.btnEqual);
         assertEquals("", text(main, R.id.txtScreen));
 
@@ -191,7 +191,7 @@ public class SalesColorCalcTest {
     @Test
     public void sumThatCannotBeComputedShowsErrorUntilNextButton() throws Exception {
         store(R.string.pref_Grey_price_key, "1/0");
-        MainActivity main = calculator();
+        MainActivity main = calculator().get();
         press(main, R.id.btnGrey, R.id.btnEqual, R.id.btnEqual);
         assertEquals("Grey[1/0]=Error", text(main, R.id.txtScreen));
 
@@ -202,7 +202,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void backRemovesLastTermOrResultAndClearEmpties() throws Exception {
-        MainActivity main = calculator();
+        MainActivity main = calculator().get();
         press(main, R.id.btnYellow, R.id.btnPink, R.id.btnBack);
         assertEquals("Yellow[2.50]", text(main, R.id.txtScreen));
         press(main, R.id.btnEqual, R.id.btnBack);
@@ -222,10 +222,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void displaySurvivesRecreation() throws Exception {
-        store(R.string.pref_vendor_id_key, "V100");
-        store(R.string.pref_Yellow_price_key, "2.50");
-        store(R.string.pref_Pink_price_key, "3.00");
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = calculator();
         press(controller.get(), R.id.btnYellow);
         MainActivity main = controller.recreate().get();
         assertEquals("Yellow[2.50]", text(main, R.id.txtScreen));
@@ -235,14 +232,14 @@ public class SalesColorCalcTest {
 
     @Test
     public void menuInfoShowsInstructions() throws Exception {
-        InfoActivity info = open(calculator(), R.id.action_info);
+        InfoActivity info = open(calculator().get(), R.id.action_info);
         assertTrue(text(info, R.id.textViewInfo).contains("Instructions"));
     }
 
     @Test
     public void menuSettingsShowsStoredPricesAndFaces() throws Exception {
         store(R.string.pref_A_face, "Cake");
-        SetPricesActivity prices = open(calculator(), R.id.action_setttings);
+        SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
         assertEquals("V1", text(prices, R.id.txtVendorId));
         assertEquals("2.50", text(prices, R.id.txtPriceYellow));
         assertEquals("3.00", text(prices, R.id.txtPricePink));
@@ -253,7 +250,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void halfHalfButtonGetsSplitBackground() throws Exception {
-        MainActivity main = calculator();
+        MainActivity main = calculator().get();
         LayerDrawable split = (LayerDrawable) main.findViewById(R.id.btnHalfHalf).getBackground();
         assertEquals(R.id.splitTop, split.getId(1));
         assertTrue(split.getDrawable(1) instanceof GradientDrawable);
@@ -262,7 +259,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void retrieveFillsAndStoresVendorPricesAndUnknownVendorChangesNothing() throws Exception {
-        SetPricesActivity prices = open(calculator(), R.id.action_setttings);
+        SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
         type(prices, R.id.txtVendorId, "V100");
         press(prices, R.id.btnPriceRetrieve);
         awaitToasts(1);
@@ -280,7 +277,7 @@ public class SalesColorCalcTest {
 
     @Test
     public void sendStoresPricesOnServerOnlyWithItsPin() throws Exception {
-        SetPricesActivity prices = open(calculator(), R.id.action_setttings);
+        SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
         type(prices, R.id.txtVendorId, "V200");
         type(prices, R.id.txtPriceYellow, "9.99");
         type(prices, R.id.txtPriceGrey, "");
@@ -306,7 +303,7 @@ public class SalesColorCalcTest {
     public void retrieveWithServerDownEndsInErrorToast() throws Exception {
         stopVendorServer();
         try {
-            SetPricesActivity prices = open(calculator(), R.id.action_setttings);
+            SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
             press(prices, R.id.btnPriceRetrieve);
             assertTrue(awaitToasts(2).startsWith("onPostExecute() Error"));
             assertEquals("2.50", text(prices, R.id.txtPriceYellow));
@@ -319,7 +316,7 @@ public class SalesColorCalcTest {
     @Test
     public void intermediateCertificateFromDocumentsIsTrusted() throws Exception {
         store(R.string.pref_intermediate_cert, "on");
-        SetPricesActivity prices = open(calculator(), R.id.action_setttings);
+        SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
         File cert = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
                 "repFolder/gd_bundle-g2.crt");
         cert.getParentFile().mkdirs();
