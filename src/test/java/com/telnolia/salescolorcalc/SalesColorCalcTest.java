@@ -275,24 +275,25 @@ public class SalesColorCalcTest {
         assertEquals("V100", stored(R.string.pref_vendor_id_key));
     }
 
+    /** Edits one price, empties another, and sends them with a PIN; the send ends in a download. */
+    private static void sendEditedPrices(SetPricesActivity prices, String pin, int toasts) throws Exception {
+        type(prices, R.id.txtPriceYellow, "9.99");
+        type(prices, R.id.txtPriceGrey, "");
+        press(prices, R.id.btnPriceSend);
+        answer(R.id.etPin, pin);
+        awaitToasts(toasts);
+    }
+
     @Test
     public void sendStoresPricesOnServerOnlyWithItsPin() throws Exception {
         SetPricesActivity prices = open(calculator().get(), R.id.action_setttings);
         type(prices, R.id.txtVendorId, "V200");
-        type(prices, R.id.txtPriceYellow, "9.99");
-        type(prices, R.id.txtPriceGrey, "");
-        press(prices, R.id.btnPriceSend);
-        answer(R.id.etPin, "0000");
-        awaitToasts(2);
+        sendEditedPrices(prices, "0000", 2);
         assertTrue(ShadowToast.showedToast("Send Completed: Refused: wrong PIN for vendor V200, nothing saved\n"));
         assertEquals("2.75", text(prices, R.id.txtPriceYellow));
         assertEquals("4.00", text(prices, R.id.txtPriceGrey));
 
-        type(prices, R.id.txtPriceYellow, "9.99");
-        type(prices, R.id.txtPriceGrey, "");
-        press(prices, R.id.btnPriceSend);
-        answer(R.id.etPin, "1357");
-        awaitToasts(4);
+        sendEditedPrices(prices, "1357", 4);
         assertTrue(ShadowToast.showedToast("Send Completed: Saved the prices of vendor V200\n"));
         assertEquals("9.99", text(prices, R.id.txtPriceYellow));
         assertEquals("0.00", text(prices, R.id.txtPriceGrey));
