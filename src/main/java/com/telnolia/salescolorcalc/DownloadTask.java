@@ -35,7 +35,7 @@ public class DownloadTask extends AsyncTask<String, Void, String>
 {
     @SuppressWarnings("FieldCanBeLocal")
     private static String LOG_TAG = DownloadTask.class.getSimpleName();
-    private static AppCompatActivity mContext;
+    private AppCompatActivity mContext;
     private String mVendorId;
     private static String[] mKeyArray = null;
 

@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity {
                 if (stateError) {
                     // if current state is error, replace the error message
                     txtScreen.setText(button.getText());
+                    txtScreen.append("[" + getValue(button.getText().toString()) + "]");
                     stateError = false;
                 } else if (lastNumeric){
                     txtScreen.append("+");

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class UploadTask extends AsyncTask<ContentValues, Void, String> {
     private static String LOG_TAG = DownloadTask.class.getSimpleName();
-    private static AppCompatActivity mContext;
+    private AppCompatActivity mContext;
     final String DATA_BASE_URL = "https://apps.vendor.example/sql-calc-upload.php";
     StringBuilder sb = new StringBuilder();
     /**
