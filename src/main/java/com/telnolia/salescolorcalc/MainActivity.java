@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The typed text is passed as entered, with no check for empty input.
-                        DownloadTask ulTask = new DownloadTask(myActivity);
-                        ulTask.execute(editText.getText().toString());
+                        DownloadTask dlTask = new DownloadTask(myActivity);
+                        dlTask.execute(editText.getText().toString());
                     }
                 })
 
