@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             // mutate() gives this drawable its own state, so resizing a layer does not change
             // other drawables loaded from the same resource.
             LayerDrawable ld = (LayerDrawable) AppCompatResources.getDrawable(getApplicationContext(), R.drawable.splitbutton).mutate();
-            GradientDrawable shape =  (GradientDrawable) ((GradientDrawable) ld.getDrawable(1)).mutate();
+            GradientDrawable shape =  (GradientDrawable) ld.getDrawable(1).mutate();
             // The shape layer takes btnA's width and half its height.
             shape.setSize(btnA.getWidth(),btnA.getHeight()/2);
             ld.setDrawableByLayerId(ld.getId(1), shape);
