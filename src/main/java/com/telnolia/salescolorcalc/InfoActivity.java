@@ -12,9 +12,7 @@ public class InfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         TextView tv = (TextView)findViewById(R.id.textViewInfo);
-        String helptext = "";
-
-        helptext = "v 1.2.8 Instructions\n" +
+        String helptext = "v 1.2.8 Instructions\n" +
                 "On first time execution, Sales Color Calculator asks for Vendor ID." +
                 "Enter Vendor ID provided by the supplier. The app will retrieve prices (if any) from the cloud." +
                 "Internet access required for this to work.\n" +

@@ -425,9 +425,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Replace each button label with its price
             String txt1 = parseExpr(txt);
-            String txt2 = txt1;
 
-            Expression expression = new ExpressionBuilder(txt2).build();
+            Expression expression = new ExpressionBuilder(txt1).build();
             try {
                 // Calculate the result and display
                 double result = expression.evaluate();

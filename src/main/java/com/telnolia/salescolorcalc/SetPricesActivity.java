@@ -157,13 +157,12 @@ public class SetPricesActivity extends AppCompatActivity {
         alertDialogBuilder.setView(promptView);
 
         final EditText editText = (EditText) promptView.findViewById(R.id.etPin);
-        // the entered PIN is kept in the hidden txtPriceEqual view
-        final TextView outputText = txtEqualPrice;
         // Not cancelable, so the dialog closes only through Submit or Cancel.
         alertDialogBuilder.setCancelable(false)
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        outputText.setText(editText.getText().toString());
+                        // the entered PIN is kept in the hidden txtPriceEqual view
+                        txtEqualPrice.setText(editText.getText().toString());
 
                         ContentValues cv = new ContentValues();
                         UploadTask ulTask = new UploadTask(myActivity);
