@@ -235,7 +235,6 @@ public class MainActivity extends AppCompatActivity {
         btnB = (Button) findViewById(R.id.btnB);
         etVendorId = (EditText) findViewById(R.id.etVendorId);
 
-        collectPrice();
         setPrice(collectPrice());
 
         txtScreen = (TextView) findViewById(R.id.txtScreen);
@@ -464,7 +463,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        new Bundle();
 
     }
 
