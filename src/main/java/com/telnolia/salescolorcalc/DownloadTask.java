@@ -85,13 +85,13 @@ public class DownloadTask extends AsyncTask<String, Void, String>
             itemValues.put(mKeyArray[0], json_data.getString(mKeyArray[0]));
             for (int j = 1; j < mKeyArray.length; j += 1)
             {
-                if (j < 21)
+                if (j < MainActivity.MAX_PRICES)
                 {
                     itemValues.put(mKeyArray[j],((json_data.getString(mKeyArray[j])).compareTo("null") == 0)? "0.00": json_data.getString(mKeyArray[j]));
                 }
-                else if (j == 21)
+                else if (j == MainActivity.MAX_PRICES)
                 {itemValues.put(mKeyArray[j],((json_data.getString(mKeyArray[j])).compareTo("null") == 0)? "Extra 1": json_data.getString(mKeyArray[j]));}
-                else if (j == 22)
+                else if (j == MainActivity.MAX_PRICES + 1)
                 {itemValues.put(mKeyArray[j],((json_data.getString(mKeyArray[j])).compareTo("null") == 0)? "Extra 2": json_data.getString(mKeyArray[j]));}
             }
             // set ui if needed
